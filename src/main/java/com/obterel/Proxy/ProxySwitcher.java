@@ -44,7 +44,8 @@ public class ProxySwitcher implements Runnable {
 
 	void stop() {
 		try {
-			listenSocket.close();
+			if (listenSocket != null)
+				listenSocket.close();
 			listenSocket = null;
 		} catch (IOException e) {
 			e.printStackTrace();

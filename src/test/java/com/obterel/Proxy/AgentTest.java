@@ -97,4 +97,23 @@ public class AgentTest
         CCAgent.main(new String[] {"127.0.0.1", "" + target, "" + unused});
         await(unused, "", "refused");
     }
+
+    @Test
+    public void errorPaths() throws Exception
+    {
+        int target = target("A:").getLocalPort(), agent = freePort(), refusing = freePort();
+        try(ServerSocket taken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+        {
+            CCProxyClass cc = new CCProxyClass();
+            cc.loadProxy("127.0.0.1", target, agent, 0, 0, 0, "127.0.0.1", 0, taken.getLocalPort());
+            await(agent, "x\n", "A:x");
+            cc.closeAgent();
+            new ServerSocket(agent).close();
+        }
+
+        CCProxyClass cc = new CCProxyClass();
+        cc.loadProxy("127.0.0.1", refusing, agent, 0, 0, 0, "127.0.0.1", 0, 0);
+        connect(agent).close();
+        await(agent, "", "refused");
+    }
 }
