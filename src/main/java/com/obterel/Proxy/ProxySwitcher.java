@@ -44,6 +44,7 @@ public class ProxySwitcher implements Runnable {
 
 	void stop() {
 		try {
+			proxyServer = null; // a stopped switcher no longer switches the agent port
 			if (listenSocket != null)
 				listenSocket.close();
 			listenSocket = null;
