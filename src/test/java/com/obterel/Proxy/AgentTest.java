@@ -1,6 +1,7 @@
 package com.obterel.Proxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.Test;
 
@@ -95,7 +97,51 @@ public class AgentTest
         }
 
         CCAgent.main(new String[] {"127.0.0.1", "" + target, "" + unused});
-        await(unused, "", "refused");
+        await(unused, "x\n", "refused");
+    }
+
+    @Test
+    public void switchPortMovesAgentPortToSubTargetOnce() throws Exception
+    {
+        int agent = freePort(), sw = freePort();
+        CCProxyClass cc = new CCProxyClass();
+        cc.loadProxy("127.0.0.1", target("A:").getLocalPort(), agent, 0, 0, 0, "127.0.0.1", target("B:").getLocalPort(), sw);
+        await(agent, "x\n", "A:x");
+        connect(sw).close();
+        await(agent, "x\n", "B:x");
+        await(sw, "x\n", "refused");
+        cc.closeAgent();
+    }
+
+    @Test
+    public void closeAgentClosesListenersAndRelayedConnections() throws Exception
+    {
+        int agent = freePort(), aux = freePort(), sw = freePort();
+        CCProxyClass cc = new CCProxyClass();
+        cc.loadProxy("127.0.0.1", target("A:").getLocalPort(), agent, aux, 0, 0, "127.0.0.1", target("B:").getLocalPort(), sw);
+        try(Socket s = connect(agent))
+        {
+            assertEquals("A:x", say(s, "x\n"));
+            cc.closeAgent();
+            assertEquals(-1, s.getInputStream().read());
+        }
+        Thread.sleep(1000);
+        for(int port : new int[] {agent, aux, sw})
+            await(port, "x\n", "refused");
+        cc.closeAgent();
+    }
+
+    @Test
+    public void logQueueReceivesEachLine() throws Exception
+    {
+        ConcurrentLinkedQueue<String> queue = new ConcurrentLinkedQueue<>();
+        int agent = freePort();
+        CCProxyClass cc = new CCProxyClass();
+        cc.setLogQueue(queue);
+        cc.loadProxy("127.0.0.1", 1, agent, 0, 0, 0, "127.0.0.1", 0, 0);
+        cc.closeAgent();
+        assertTrue(queue.contains("ProxyServer Init@" + agent + " success"));
+        assertTrue(queue.contains("ProxyServer@" + agent + " closed"));
     }
 
     @Test
@@ -108,12 +154,12 @@ public class AgentTest
             cc.loadProxy("127.0.0.1", target, agent, 0, 0, 0, "127.0.0.1", 0, taken.getLocalPort());
             await(agent, "x\n", "A:x");
             cc.closeAgent();
-            new ServerSocket(agent).close();
+            await(agent, "x\n", "refused");
         }
 
         CCProxyClass cc = new CCProxyClass();
         cc.loadProxy("127.0.0.1", refusing, agent, 0, 0, 0, "127.0.0.1", 0, 0);
         connect(agent).close();
-        await(agent, "", "refused");
+        await(agent, "x\n", "refused");
     }
 }
