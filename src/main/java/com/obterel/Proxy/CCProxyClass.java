@@ -88,7 +88,7 @@ public class CCProxyClass implements CCProxy
             catch (Exception e)
             {
                 e.printStackTrace();
-                AppendLog(e.getStackTrace().toString());
+                AppendLog(e.toString());
             }
         }
 
@@ -120,7 +120,7 @@ public class CCProxyClass implements CCProxy
     }
 
     @Override
-    public void closeAgent()
+    public synchronized void closeAgent()
     {
         // Each reference is cleared after close, so a second call does nothing.
         if(proxysvr != null)
@@ -154,13 +154,15 @@ public class CCProxyClass implements CCProxy
     /**
      * Refer to ProxySwitcher.java
      * */
-    public void SwitchProxyClass(int iPort)
+    public synchronized void SwitchProxyClass(int iPort)
     {
         try
         {
             // iPort is matched against the agent port first, then the auxiliary ports in order. A
             // port matching none does nothing. If two configured ports are equal, only the first
-            // matching branch runs.
+            // matching branch runs. Once closeAgent has run, nothing is rebuilt.
+            if(proxysvr == null)
+                return;
             if(iPort == iAgentPT)
             {
                 if(proxysvr != null)

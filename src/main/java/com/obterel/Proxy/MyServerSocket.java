@@ -3,6 +3,7 @@ package com.obterel.Proxy;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
@@ -50,8 +51,9 @@ public class MyServerSocket implements Runnable {
         if (usessl == false) {
 
             try {
-                ssocket = new ServerSocket(port);
+                ssocket = new ServerSocket();
                 ssocket.setReuseAddress(true);
+                ssocket.bind(new InetSocketAddress(port));
             } catch (IOException e) {
                 System.out.println("Create server socket exception, port=" + this.port + LOG_ERROR);
                 return -1;
@@ -70,18 +72,21 @@ public class MyServerSocket implements Runnable {
 
     /**
      * The keystore path is relative to the working directory: a working directory of /opt/app/bin
-     * gives /opt/app/security/.keystore.
+     * gives /opt/app/security/.keystore. Its password, also that of its key, is the system
+     * property javax.net.ssl.keyStorePassword.
      */
     int initSSLServer() throws Exception {
 
-        char[] keystorepw = "changeit".toCharArray();
-        char[] keypw = "changeit".toCharArray();
+        char[] keystorepw = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+        char[] keypw = keystorepw;
 
         KeyStore keystore = KeyStore.getInstance("JKS");
 
         String defaultConfigFilePath = System.getProperty("user.dir");
         String keystorePath = defaultConfigFilePath + File.separator + ".." + File.separator + "security" + File.separator + KEYSTORE;
-        keystore.load(new FileInputStream(keystorePath), keystorepw);
+        try (FileInputStream keystoreIn = new FileInputStream(keystorePath)) {
+            keystore.load(keystoreIn, keystorepw);
+        }
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(keystore, keypw);

@@ -1,6 +1,7 @@
 package com.obterel.Proxy;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -91,8 +92,9 @@ public class ProxyServer implements Runnable
 
         try
         {
-            ssocket = new ServerSocket(proxyport);
+            ssocket = new ServerSocket();
             ssocket.setReuseAddress(true);
+            ssocket.bind(new InetSocketAddress(proxyport));
         } catch (IOException e)
         {
             // A null listener makes run return at once and makes close skip the listener.

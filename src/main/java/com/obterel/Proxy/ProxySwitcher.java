@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -32,8 +33,9 @@ public class ProxySwitcher implements Runnable {
 		listenPort = switchport;
 		this.proxyport = proxyport;
 		try {
-			listenSocket = new java.net.ServerSocket(listenPort);
+			listenSocket = new java.net.ServerSocket();
 			listenSocket.setReuseAddress(true);
+			listenSocket.bind(new InetSocketAddress(listenPort));
 			return 1;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -94,6 +96,7 @@ public class ProxySwitcher implements Runnable {
 				if (_parent != null)
 					_parent.AppendLog("Switcher accepted @ " + listenPort);
 				proxyServer.SwitchProxyServer(proxyport);
+				swRequest.close();
 			} else {
 
 				try {

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Copies bytes read from the browser socket to the ProxyClient's output stream. The ProxyClient
@@ -23,7 +24,7 @@ public class ProxyUser implements Runnable {
 	int						iFirstSPort;
 	int						proxyport;
 	int						_connectid			= -1;
-	static volatile int		_Connections		= 0;
+	static final AtomicInteger	_Connections		= new AtomicInteger();
 
 	String					szRemoteIP;
 	int						remotePort;
@@ -139,7 +140,7 @@ public class ProxyUser implements Runnable {
 
 	public void run() {
 		int len = 0;
-		++_Connections;
+		_Connections.incrementAndGet();
 		if (_rootClass != null)
 			_rootClass.AppendLog("[ProxyUser] Uplink#" + _connectid + " to ==> " + szFirstSIP + ":" + iFirstSPort + " begin" + ", connections:" + _Connections);
 
@@ -155,7 +156,7 @@ public class ProxyUser implements Runnable {
 		} catch (IOException e) {
 			close(2);
 		}
-		--_Connections;
+		_Connections.decrementAndGet();
 		if (_rootClass != null)
 			_rootClass.AppendLog("[ProxyUser] Uplink#" + _connectid + " to ==> " + szFirstSIP + ":" + iFirstSPort + " end" + _closeReason + ", connections:" + _Connections);
 	}

@@ -236,11 +236,12 @@ public class AgentTest
     public void tlsListenerDropsAFailedHandshakeAndGoesOn() throws Exception
     {
         File dir = Files.createTempDirectory("ccproxy").toFile(), keystore = new File(dir, "security/" + MyServerSocket.KEYSTORE);
-        sh("mkdir " + dir + "/bin " + dir + "/security && keytool -genkeypair -keyalg RSA -alias ccproxy -dname CN=localhost -storetype JKS -keystore " + keystore + " -storepass changeit -keypass changeit");
+        sh("mkdir " + dir + "/bin " + dir + "/security && keytool -genkeypair -keyalg RSA -alias ccproxy -dname CN=localhost -storetype JKS -keystore " + keystore + " -storepass storepw -keypass storepw");
         String userDir = System.getProperty("user.dir");
         int port = freePort();
         MyServerSocket server = new MyServerSocket(1);
         System.setProperty("user.dir", dir + "/bin");
+        System.setProperty("javax.net.ssl.keyStorePassword", "storepw");
         try
         {
             assertEquals(0, server.init(port, true));
@@ -248,6 +249,7 @@ public class AgentTest
         finally
         {
             System.setProperty("user.dir", userDir);
+            System.clearProperty("javax.net.ssl.keyStorePassword");
         }
         new Thread(server).start();
 
@@ -258,7 +260,7 @@ public class AgentTest
         }
         Thread.sleep(500); // the listener's handling of the dropped client ends after the drop
         KeyStore trusted = KeyStore.getInstance("JKS");
-        trusted.load(new FileInputStream(keystore), "changeit".toCharArray());
+        trusted.load(new FileInputStream(keystore), "storepw".toCharArray());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
         tmf.init(trusted);
         SSLContext ctx = SSLContext.getInstance("TLS");
