@@ -15,7 +15,7 @@ public class CCProxyClass implements CCProxy
     private ProxyServer         addproxy1 = null;       //CC啟動3條到目的端建立的隧道
     private ProxyServer         addproxy2 = null;
 
-    private ProxySwitcher       iSwitchListen = null;   //Listens on iSwitchPT for "switch" requests to the agent port.
+    private ProxySwitcher       proxyswitcher = null;   //Listens on iSwitchPT for "switch" requests to the agent port.
 
     private int                 iAgentPT = 0;           //CC Server                 ( Server= CCServer )
     private int                 iAddPT0 = 0;            //auxliary proxy port       ( Server= CCServer )
@@ -80,10 +80,10 @@ public class CCProxyClass implements CCProxy
         {
             try
             {
-                iSwitchListen       = new ProxySwitcher(this, proxysvr);
+                proxyswitcher       = new ProxySwitcher(this, proxysvr);
                 // The switch thread starts only when init reports a positive result.
-                if(iSwitchListen.init(iSwitchPT, iAgentPT) > 0)
-                    new Thread(iSwitchListen).start();
+                if(proxyswitcher.init(iSwitchPT, iAgentPT) > 0)
+                    new Thread(proxyswitcher).start();
             }
             catch (Exception e)
             {
@@ -144,10 +144,10 @@ public class CCProxyClass implements CCProxy
             addproxy2           = null;
         }
 
-        if(iSwitchListen != null)
+        if(proxyswitcher != null)
         {
-            iSwitchListen.stop();
-            iSwitchListen       = null;
+            proxyswitcher.stop();
+            proxyswitcher       = null;
         }
     }
 
