@@ -78,7 +78,6 @@ public class MyServerSocket implements Runnable {
     int initSSLServer() throws Exception {
 
         char[] keystorepw = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
-        char[] keypw = keystorepw;
 
         KeyStore keystore = KeyStore.getInstance("JKS");
 
@@ -89,7 +88,7 @@ public class MyServerSocket implements Runnable {
         }
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(keystore, keypw);
+        kmf.init(keystore, keystorepw);
 
         SSLContext sslc = SSLContext.getInstance("TLS");
         // Null trust managers and a null random source make the provider use its defaults.

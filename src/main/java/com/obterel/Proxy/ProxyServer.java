@@ -125,22 +125,21 @@ public class ProxyServer implements Runnable
         // loop increments them.
         connect_id++;
 
-            ProxyUser user  = new ProxyUser(ccproxyhandle, connect_id, this);
-            String ss = szFSIP + "," + iFSPT + "," + szProHeadText;
+        ProxyUser user  = new ProxyUser(ccproxyhandle, connect_id, this);
 
-            int i           = user.init(sock, szFSIP, iFSPT, szProHeadText, proxyport, specialCase);
-            // A connection that ProxyUser cannot set up is closed here and never enters usermap.
-            if (i < 0)
-            {
-                sock.close();
-                if(ccproxyhandle != null)
-                    ccproxyhandle.AppendLog("ProxyServer doAccept: Failed to init ProxyUser");
-                return -1;
-            }
+        int i           = user.init(sock, szFSIP, iFSPT, szProHeadText, proxyport, specialCase);
+        // A connection that ProxyUser cannot set up is closed here and never enters usermap.
+        if (i < 0)
+        {
+            sock.close();
+            if(ccproxyhandle != null)
+                ccproxyhandle.AppendLog("ProxyServer doAccept: Failed to init ProxyUser");
+            return -1;
+        }
 
-            usermap.put(sock, user);
+        usermap.put(sock, user);
 
-            new Thread(user).start();
+        new Thread(user).start();
 
         return 0;
     }
@@ -187,7 +186,6 @@ public class ProxyServer implements Runnable
             Set ds              = usermap.entrySet();
             Iterator itr        = ds.iterator();
 
-            int i               = 0;
             Map.Entry entry;
             Socket usersocket;
             while (itr.hasNext())
@@ -195,7 +193,6 @@ public class ProxyServer implements Runnable
                 entry           = (Map.Entry) itr.next();
                 usersocket      = (Socket) entry.getKey();
                 usersocket.close();
-                i++;
             }
 
             if(ccproxyhandle != null)
@@ -219,7 +216,6 @@ public class ProxyServer implements Runnable
         Set ds              = usermap.entrySet();
         Iterator itr        = ds.iterator();
 
-        int i               = 0;
         while (itr.hasNext())
         {
             Map.Entry entry = (Map.Entry) itr.next();

@@ -33,7 +33,7 @@ public class ProxySwitcher implements Runnable {
 		listenPort = switchport;
 		this.proxyport = proxyport;
 		try {
-			listenSocket = new java.net.ServerSocket();
+			listenSocket = new ServerSocket();
 			listenSocket.setReuseAddress(true);
 			listenSocket.bind(new InetSocketAddress(listenPort));
 			return 1;

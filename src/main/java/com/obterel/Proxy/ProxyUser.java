@@ -58,7 +58,7 @@ public class ProxyUser implements Runnable {
 			pclient = new ProxyClient();
 			clntos = pclient.init(this, myos, szFirstSIP, iFirstSPort, szProHeadText);
 			if (clntos != null) {
-				(new Thread(pclient)).start();
+				new Thread(pclient).start();
 				return 0;
 			}
 			pclient = null;
