@@ -7,7 +7,6 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Listens on one port and, for each accepted connection, starts a ProxyUser that links it to the
@@ -15,7 +14,7 @@ import java.util.Set;
  */
 public class ProxyServer implements Runnable
 {
-    HashMap             usermap                     = new HashMap();
+    HashMap<Socket, ProxyUser> usermap              = new HashMap<>();
     int                 iVCT;                                           // 代理類型 1, 2, 3
     String              szDIP                       = "";
     int                 iDPT;
@@ -183,15 +182,14 @@ public class ProxyServer implements Runnable
 
             // User sockets are closed but not removed from usermap. checkSockets drops the closed
             // ones.
-            Set ds              = usermap.entrySet();
-            Iterator itr        = ds.iterator();
+            Iterator<Map.Entry<Socket, ProxyUser>> itr  = usermap.entrySet().iterator();
 
-            Map.Entry entry;
+            Map.Entry<Socket, ProxyUser> entry;
             Socket usersocket;
             while (itr.hasNext())
             {
-                entry           = (Map.Entry) itr.next();
-                usersocket      = (Socket) entry.getKey();
+                entry           = itr.next();
+                usersocket      = entry.getKey();
                 usersocket.close();
             }
 
@@ -213,13 +211,12 @@ public class ProxyServer implements Runnable
      */
     public void checkSockets()
     {
-        Set ds              = usermap.entrySet();
-        Iterator itr        = ds.iterator();
+        Iterator<Map.Entry<Socket, ProxyUser>> itr  = usermap.entrySet().iterator();
 
         while (itr.hasNext())
         {
-            Map.Entry entry = (Map.Entry) itr.next();
-            Socket usersocket = (Socket) entry.getKey();
+            Map.Entry<Socket, ProxyUser> entry = itr.next();
+            Socket usersocket = entry.getKey();
 
             if(usersocket.isClosed())
             {
