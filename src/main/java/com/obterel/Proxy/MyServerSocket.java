@@ -48,7 +48,7 @@ public class MyServerSocket implements Runnable {
         this.usessl = usessl;
         this.port = port;
 
-        if (usessl == false) {
+        if (!usessl) {
 
             try {
                 ssocket = new ServerSocket();
@@ -122,7 +122,7 @@ public class MyServerSocket implements Runnable {
                 boolean sslDebugMode = false;
 
                 // debug code start
-                if (sslDebugMode == true) {
+                if (sslDebugMode) {
                     String ensuites[] = ssl.getEnabledCipherSuites();
                     String good[] = new String[ensuites.length];
                     int j = 0;
@@ -156,7 +156,7 @@ public class MyServerSocket implements Runnable {
                 // itself. The 60-second read timeout set in run also bounds it.
                 ssl.startHandshake();
 
-                if (sslDebugMode == true) {
+                if (sslDebugMode) {
                     SSLSession sslsession = ssl.getSession();
                     System.out.println("Accept SSL request using cipher: " + sslsession.getCipherSuite() + ", protocol: " + sslsession.getProtocol() + LOG_DEBUG);
                 }
