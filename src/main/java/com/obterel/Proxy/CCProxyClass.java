@@ -165,8 +165,7 @@ public class CCProxyClass implements CCProxy
                 return;
             if(iPort == iAgentPT)
             {
-                if(proxysvr != null)
-                    proxysvr.close();
+                proxysvr.close();
                 try
                 {
                     // Waits 500 ms between closing the old listener and binding a new one on the
